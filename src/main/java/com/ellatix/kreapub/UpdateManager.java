@@ -29,7 +29,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class UpdateManager {
-    private static final String HOST = "https://releases.example";
+    private static final String HOST = System.getProperty("updates.host", "https://releases.example");
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
     private static WeakReference<Activity> activity = new WeakReference<>(null);
     private static boolean started;
