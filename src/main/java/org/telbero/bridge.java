@@ -61,7 +61,7 @@ public class bridge extends MainActivity {
         Uri path = Uri.parse(uri);
         File dir = new File(path.getPath());
         if (!dir.exists()) {
-            dir.mkdirs();
+            return dir.mkdirs();
         }
         return true;
     }
@@ -73,8 +73,8 @@ public class bridge extends MainActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                deleteDirectory(dir);
-                evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 1, "true"));
+                boolean result = deleteDirectory(dir);
+                evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, result ? 1 : 0, result));
             }
         });
         thread.start();
@@ -154,8 +154,11 @@ public class bridge extends MainActivity {
                 File source = new File(path.getPath());
                 Uri path2 = Uri.parse(to);
                 File destination = new File(path2.getPath());
-                source.renameTo(destination);
-                evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 1, "'rename completed'"));
+                if (source.renameTo(destination)) {
+                    evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 1, "'rename completed'"));
+                } else {
+                    evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 0, "'rename error'"));
+                }
             }
         });
         thread.start();
@@ -188,33 +191,33 @@ public class bridge extends MainActivity {
             File dest_file = new File(dest_file_path.getPath());
 
             // Ler InputStream
-            InputStream input = new BufferedInputStream(url.openStream());
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 // Criar novo outputStream
+                 OutputStream output = new FileOutputStream(dest_file.toString())) {
 
-            // Criar novo outputStream
-            OutputStream output = new FileOutputStream(dest_file.toString());
+                // Buffer de leitura
+                byte data[] = new byte[1024];
 
-            // Buffer de leitura
-            byte data[] = new byte[1024];
+                // Total
+                long total = 0;
 
-            // Total
-            long total = 0;
+                // Gravar
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // Writing data to file
+                    output.write(data, 0, count);
+                }
 
-            // Gravar
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // Writing data to file
-                output.write(data, 0, count);
+                // Flush no outputStream
+                output.flush();
+
+                // Fechar o outputStream
+                output.close();
+
+                // Fechar inputStream
+                input.close();
             }
-
-            // Flush no outputStream
-            output.flush();
-
-            // Fechar o outputStream
-            output.close();
-
-            // Fechar inputStream
-            input.close();
             evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 1, "'download completed'"));
         } catch (Exception e) {
             evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 0, "'download error'"));

@@ -109,6 +109,8 @@ public class BridgeTest {
         assertEquals("1, 'rename completed'", answer(3));
         assertFalse(new File(root, "from.txt").exists());
         assertEquals("moved", new String(Files.readAllBytes(new File(root, "to.txt").toPath()), "UTF-8"));
+        bridge.move(uri("from.txt"), uri("again.txt"), 9);
+        assertEquals("0, 'rename error'", answer(9));
 
         bridge.rm_file(uri("to.txt"), 4);
         assertEquals("1, true", answer(4));
