@@ -32,16 +32,12 @@ public class bridge extends MainActivity {
 
     @JavascriptInterface
     public long total_memory() {
-        Runtime rt = Runtime.getRuntime();
-        long maxMem = rt.totalMemory();
-        return maxMem;
+        return Runtime.getRuntime().totalMemory();
     }
 
     @JavascriptInterface
     public long free_memory() {
-        Runtime rt = Runtime.getRuntime();
-        long maxMem = rt.freeMemory();
-        return maxMem;
+        return Runtime.getRuntime().freeMemory();
     }
 
     @JavascriptInterface
@@ -100,11 +96,11 @@ public class bridge extends MainActivity {
     @JavascriptInterface
     public void rm_file(final String uri, final int CallbackID) {
         Uri path = Uri.parse(uri);
-        final File dir = new File(path.getPath());
+        final File file = new File(path.getPath());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = dir.delete();
+                boolean result = file.delete();
                 if (result) {
                     evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 1, result));
                 } else {
@@ -150,10 +146,10 @@ public class bridge extends MainActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Uri path = Uri.parse(from);
-                File source = new File(path.getPath());
-                Uri path2 = Uri.parse(to);
-                File destination = new File(path2.getPath());
+                Uri sourcePath = Uri.parse(from);
+                File source = new File(sourcePath.getPath());
+                Uri destinationPath = Uri.parse(to);
+                File destination = new File(destinationPath.getPath());
                 if (source.renameTo(destination)) {
                     evalJS(String.format("window.callback(%d, %d, %s)", CallbackID, 1, "'rename completed'"));
                 } else {
