@@ -84,7 +84,7 @@ public final class UpdateManager {
                         public void onClick(DialogInterface d, int w) {
                             try {
                                 Intent install = new Intent(Intent.ACTION_VIEW);
-                                install.setDataAndType(android.net.Uri.parse("content://" + owner.getPackageName() + ".updates/update.apk"),
+                                install.setDataAndType(Uri.parse("content://" + owner.getPackageName() + ".updates/update.apk"),
                                         "application/vnd.android.package-archive");
                                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 owner.startActivity(install);
@@ -131,7 +131,7 @@ public final class UpdateManager {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Release unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Release unavailable");
             InputStream input = connection.getInputStream();
             try { byte[] buffer = new byte[64 * 1024]; long total = 0;
                 for (int read; (read = input.read(buffer)) != -1;) {
