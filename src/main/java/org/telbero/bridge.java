@@ -194,13 +194,9 @@ public class bridge extends MainActivity {
                 // Buffer de leitura
                 byte data[] = new byte[1024];
 
-                // Total
-                long total = 0;
-
                 // Gravar
                 int count;
                 while ((count = input.read(data)) != -1) {
-                    total += count;
                     // Writing data to file
                     output.write(data, 0, count);
                 }
