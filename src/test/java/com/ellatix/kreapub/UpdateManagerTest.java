@@ -112,7 +112,6 @@ public class UpdateManagerTest {
         check(Duration.ofHours(6)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         long deferred = activity.getPreferences(Context.MODE_PRIVATE).getLong("deferUpdateUntil", 0);
-        
         assertTrue(deferred > System.currentTimeMillis() + 23L * 60 * 60 * 1000);
         assertNull(check(Duration.ofHours(6)));
     }
